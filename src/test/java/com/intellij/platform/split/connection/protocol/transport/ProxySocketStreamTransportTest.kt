@@ -5,9 +5,9 @@ import com.jetbrains.rd.platform.util.writeAll
 import com.jetbrains.rd.util.lifetime.Lifetime
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertArrayEquals
-import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.Timeout
 import org.junit.jupiter.api.assertThrows
 import java.io.IOException
 import java.net.InetAddress
@@ -16,7 +16,8 @@ import java.nio.ByteBuffer
 import java.nio.channels.ServerSocketChannel
 import java.nio.channels.SocketChannel
 
-/** This test plays the SOCKS5 proxy: its replies are queued before the transport starts. */
+/** This test plays the SOCKS5 proxy: all it sends is queued before the transport starts. */
+@Timeout(10)
 class ProxySocketStreamTransportTest {
   private val lifetime = Lifetime()
   private val listener = ServerSocketChannel.open().bind(InetSocketAddress(InetAddress.getLoopbackAddress(), 0))
@@ -32,6 +33,7 @@ class ProxySocketStreamTransportTest {
     val proxy = listener.accept()
     lifetime.onTermination { proxy.close() }
     proxy.writeAll(ByteBuffer.wrap(ByteArray(replies.size) { replies[it].toByte() }))
+    proxy.shutdownOutput()
     return ProxySocketStreamTransport(lifetime, "test", channel, target) to proxy
   }
 
@@ -40,15 +42,13 @@ class ProxySocketStreamTransportTest {
   @Test
   fun `connects by name, reads the whole reply and then carries frames`() {
     val (transport, proxy) = connect(InetSocketAddress.createUnresolved("far.test", 50000),
-                                     5, 0, 5, 0, 0, 1, 10, 0, 0, 1, 0, 80, /* a frame */ 0, 0, 0, 2, 7, 8)
+                                     5, 0, 5, 0, 0, 1, 10, 0, 0, 1, 0, 80, /* a frame */ 0, 0, 0, 2, 7, 8, /* a cut one */ 0, 0, 0, 4, 1)
     transport.start()
     assertArrayEquals(byteArrayOf(5, 1, 0, 5, 1, 0, 3, 8, *"far.test".toByteArray(), 0xC3.toByte(), 0x50), proxy.read(18))
     assertArrayEquals(byteArrayOf(7, 8), transport.receive()!!.array())
 
     transport.send(ByteBuffer.wrap(byteArrayOf(9)))
     assertArrayEquals(byteArrayOf(0, 0, 0, 1, 9), proxy.read(5))
-    proxy.writeAll(ByteBuffer.wrap(byteArrayOf(0, 0, 0, 4, 1)))
-    proxy.close()
     assertThrows<IOException> { transport.receive() }
   }
 
