@@ -21,7 +21,6 @@ object FrameFactory {
     if (logger.isTraceEnabled) {
       logger.trace("Get a new byte buffer of size: $frameLength. Going to define an exact Frame instance.")
     }
-    // An empty buffer is always a ping; all ping frames share this single instance.
     if (frameLength == 0) {
       // Ping does not need any state, so we can reuse a single instance
       return PING_FRAME
@@ -30,20 +29,16 @@ object FrameFactory {
     // The first int decides the frame kind: -1 selects a system frame, and any other value is the
     // ack of a message frame.
     val ack = buffer.getInt()
-    // An ack of -1 marks a system frame carrying a connect status code
-    @Suppress("InconsistentNaming")
     return if (ack == -1) {
       // The slice starts after the ack, so the next int read is the status code and everything
       // after it is the payload.
       val data = buffer.slice()
       val connectStatusCode = data.getInt()
 
-      val frameId = WireConnectStatus.findByCode(connectStatusCode)
-      val dataSlice = data.slice()
+      val connectStatus = WireConnectStatus.findByCode(connectStatusCode)
+      val dataBytes = data.slice().toByteArray()
 
-      val dataBytes = dataSlice.toByteArray()
-
-      when (frameId) {
+      when (connectStatus) {
         WireConnectStatus.ACCEPTED -> AcceptedFrame()
         WireConnectStatus.JOIN_PIN -> JoinPinFrame(dataBytes)
         WireConnectStatus.PASSWORD_REQUIRED -> PasswordRequiredFrame(dataBytes)
@@ -54,7 +49,7 @@ object FrameFactory {
         WireConnectStatus.CURRENT_CONFIRMED_FRAME_ACK -> CurrentConfirmationFrame(dataBytes)
         WireConnectStatus.DECLINED -> DeclinedFrame()
         WireConnectStatus.FORCE_TERMINATE_WIRE -> ForceTerminateWireFrame(dataBytes)
-        else -> SystemMessageFrame(frameId, dataBytes)
+        else -> SystemMessageFrame(connectStatus, dataBytes)
       }
     }
     else {
