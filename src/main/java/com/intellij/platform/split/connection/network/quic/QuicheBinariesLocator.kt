@@ -74,17 +74,17 @@ internal object QuicheBinariesLocator {
         val libHome = Path(PathManager.getLibPath())
         val preInstalledPlugins = Path(PathManager.getPreInstalledPluginsPath())
 
-        val pluginRoot = libHome.resolve(QUICHE_NATIVE_DIR_NAME)
+        val libPath = libHome.resolve(QUICHE_NATIVE_DIR_NAME)
         val embeddedClientPath = preInstalledPlugins.resolve("cwm-plugin/$QUICHE_NATIVE_DIR_NAME")
         // The IDE lib directory takes precedence over the embedded client plugin when both exist.
-        if (pluginRoot.isDirectory()) {
-          return@run pluginRoot
+        if (libPath.isDirectory()) {
+          return@run libPath
         }
         else if (embeddedClientPath.isDirectory()) {
           return@run embeddedClientPath
         }
         else {
-          error("Unable to find Quiche native libraries at $pluginRoot and $embeddedClientPath")
+          error("Unable to find Quiche native libraries at $libPath and $embeddedClientPath")
         }
       }
     }
